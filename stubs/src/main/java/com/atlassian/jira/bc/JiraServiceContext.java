@@ -1,0 +1,6 @@
+// Stand-in for Jira's API: only the members that the plug-in calls.
+package com.atlassian.jira.bc;
+
+public interface JiraServiceContext {
+
+}
