@@ -7,11 +7,9 @@ import javax.servlet.http.HttpServletRequest;
 
 public class JiraHelper {
 
-	private final HttpServletRequest request;
 	private final Project project;
 
 	public JiraHelper(HttpServletRequest request, Project project) {
-		this.request = request;
 		this.project = project;
 	}
 
