@@ -50,6 +50,7 @@ public class JiraServices implements com.atlassian.sal.api.ApplicationProperties
 	private final String pluginKey;
 	private final String pluginVersion;
 	private final I18nHelper i18n;
+	private final List<String> features;
 	private final Map<String, Account> users = new LinkedHashMap<String, Account>();
 	private final Map<String, Project> projects = new LinkedHashMap<String, Project>();
 	private final Map<String, String> jiraTexts = new ConcurrentHashMap<String, String>();
@@ -73,6 +74,7 @@ public class JiraServices implements com.atlassian.sal.api.ApplicationProperties
 		for (String name : list("users")) {
 			users.put(name, new Account(name));
 		}
+		features = list("features");
 		long id = 10000;
 		for (String key : list("projects")) {
 			String avatar = data.getProperty("project." + key + ".avatar");
@@ -211,7 +213,7 @@ public class JiraServices implements com.atlassian.sal.api.ApplicationProperties
 	}
 
 	public boolean isEnabledForUser(ApplicationUser user, String featureKey) {
-		return list("features").contains(featureKey);
+		return features.contains(featureKey);
 	}
 
 	public VelocityRequestContext getJiraVelocityRequestContext() {
