@@ -200,10 +200,10 @@ public class JiraServices implements com.atlassian.sal.api.ApplicationProperties
 	}
 
 	/**
-	 * Every user may view every project, so the history is returned whole, newest first.
+	 * Every user may view every project, so the history is returned whole, newest first; an anonymous (null) user has none.
 	 */
 	public synchronized List<Project> getProjectHistoryWithPermissionChecks(ProjectAction projectAction, User user) {
-		LinkedList<Project> browsed = history.get(user.getName());
+		LinkedList<Project> browsed = user == null ? null : history.get(user.getName());
 		return browsed == null ? new ArrayList<Project>() : new ArrayList<Project>(browsed);
 	}
 

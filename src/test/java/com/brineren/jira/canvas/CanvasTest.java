@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.brineren.jira.canvas.web.CurrentCanvasLinkFactory;
+import com.brineren.jira.canvas.web.ProjectCanvasesLinkFactory;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.InputStream;
@@ -17,11 +20,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 
+import jira.standin.JiraServices;
 import jira.standin.StandInJira;
 
 import org.joda.time.DateTime;
@@ -131,6 +136,9 @@ public class CanvasTest {
 		assertTrue(get("/?os_username=alice").contains("<a id=\"canvas-current-canvas\" href=\"" + jira.getServices().getBaseUrl()
 				+ "/secure/canvas.jspa\" title=\"Roadmap\">Roadmap</a>"));
 		assertTrue(get("/").contains("title=\"Canvas\">Canvas</a>"));
+		JiraServices host = jira.getServices();
+		assertEquals("Canvas", new CurrentCanvasLinkFactory(jira.getComponent(CanvasManager.class), host, host, host)
+				.getLinks((User) null, new HashMap<String, Object>()).get(0).getLabel());
 	}
 
 	@Test
@@ -156,6 +164,8 @@ public class CanvasTest {
 				+ "Canvas Planning (CAN)</a>"));
 		assertFalse(menu.contains("canvas_10001"));
 		assertFalse(get("/").contains("canvas_10000"));
+		JiraServices host = jira.getServices();
+		assertTrue(new ProjectCanvasesLinkFactory(host, host, host, host, host, host).getLinks((User) null, new HashMap<String, Object>()).isEmpty());
 	}
 
 	@Test
@@ -201,6 +211,7 @@ public class CanvasTest {
 		String page = get("/secure/canvas.jspa?key=K1&project.key=K2&rows=&name=New%20Name",
 				"http://localhost/issues/?jql=project+%3D+A&filter=10000&name=Old%20Name");
 		assertEquals("topNav=true&jql=project%20%3D%20A&projectKey=K1&name=New+Name", iframe(page));
+		assertEquals("topNav=true&name=R%26D%2B1%25", iframe(get("/secure/canvas.jspa?name=R%26D%2B1%25")));
 	}
 
 	@Test

@@ -42,8 +42,8 @@ public class CurrentCanvasLinkFactory implements SimpleLinkFactory {
 
     @Override
     public List<SimpleLink> getLinks(User directoryUser, Map<String, Object> map) {
-    	// Resolves the application user by name; a null directoryUser throws here.
-    	ApplicationUser user = userManager.getUserByName(directoryUser.getName());
+    	// Resolves the application user by name; a null directoryUser (anonymous) stays null.
+    	ApplicationUser user = directoryUser == null ? null : userManager.getUserByName(directoryUser.getName());
     	return getLinks(user, map);
     }
 

@@ -72,7 +72,7 @@ public class ProjectCanvasesLinkFactory implements SimpleLinkFactory {
      */
     @Override
     public List<SimpleLink> getLinks(User authenticationContext, Map<String,Object> context) {
-		ApplicationUser user = userManager.getUserByName(authenticationContext.getName());
+		ApplicationUser user = authenticationContext == null ? null : userManager.getUserByName(authenticationContext.getName());
 		return getLinks(user, context);
 	}
 
@@ -107,7 +107,7 @@ public class ProjectCanvasesLinkFactory implements SimpleLinkFactory {
 				return (List<Project>) m.invoke(this.userProjectHistoryManager,
 						new Object[] { projectAction, applicationUser });
 			} catch (NoSuchMethodException e) {
-				return userProjectHistoryManager.getProjectHistoryWithPermissionChecks(projectAction, applicationUser.getDirectoryUser());
+				return userProjectHistoryManager.getProjectHistoryWithPermissionChecks(projectAction, applicationUser == null ? null : applicationUser.getDirectoryUser());
 			} catch (InvocationTargetException e) {
 				log.warn(e.getMessage(), e);
 			} catch (IllegalAccessException e) {
@@ -131,7 +131,7 @@ public class ProjectCanvasesLinkFactory implements SimpleLinkFactory {
 						new Class[] { int.class, ApplicationUser.class });
 				return (Project) m.invoke(this.userProjectHistoryManager, new Object[] { permission, applicationUser });
 			} catch (NoSuchMethodException e) {
-				return userProjectHistoryManager.getCurrentProject(permission, applicationUser.getDirectoryUser());
+				return userProjectHistoryManager.getCurrentProject(permission, applicationUser == null ? null : applicationUser.getDirectoryUser());
 			} catch (InvocationTargetException e) {
 				log.warn(e.getMessage(), e);
 			} catch (IllegalAccessException e) {

@@ -98,17 +98,10 @@ public abstract class AbstractCanvasAction extends JiraAddonLicenseAction {
                 Map parms = UrlUtil.getQueryParameters("?" + request.getQueryString());
                 // Query-string values replace referer values under the same key.
                 parameters.putAll(parms);
-                // Replaces the name copied by putAll with a UTF-8 decoded one. If decoding fails,
-                // the putAll value stays.
+                // Replaces the name copied by putAll with the one the servlet has already decoded.
                 if (TextUtils.stringSet(request.getParameter("name")))
                 {
-                    try
-                    {
-                        parameters.put("name", URLCodec.decode(request.getParameter("name"), "utf-8"));
-                    }
-                    catch (UnsupportedEncodingException e) {
-                        log.error(e.getMessage(),e);
-                    }
+                    parameters.put("name", request.getParameter("name"));
                 }
             }
         }
