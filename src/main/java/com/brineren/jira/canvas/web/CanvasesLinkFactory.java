@@ -54,10 +54,10 @@ public class CanvasesLinkFactory implements SimpleLinkFactory {
      */
     @SuppressWarnings("rawtypes")
 	@Override
-    public List<SimpleLink> getLinks(com.atlassian.jira.user.ApplicationUser authenticationContext, Map<String,Object> context) {
+    public List<SimpleLink> getLinks(ApplicationUser user, Map<String,Object> context) {
     	// Delegates through the directory user, but the overload below reads the user from the
     	// authentication context anyway.
-    	return getLinks(authenticationContext.getDirectoryUser(), context);
+    	return getLinks(user.getDirectoryUser(), context);
     }
 
         /**
@@ -66,11 +66,11 @@ public class CanvasesLinkFactory implements SimpleLinkFactory {
      * @return an un-sorted list of SimpleLink objects
      */
     @SuppressWarnings("rawtypes")
-    public List<SimpleLink> getLinks(User authenticationContext, Map<String,Object> context) {
+    public List<SimpleLink> getLinks(User directoryUser, Map<String,Object> context) {
 
         List<SimpleLink> canvasLinks = Lists.newArrayList();
         // The passed user is ignored. With no logged-in user the result is an empty list.
-        com.atlassian.jira.user.ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
+        ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
         if(user == null) return canvasLinks;
 
         List<Map<String,Object>> boards = canvasBoardManager.getUserBoards(user);

@@ -71,8 +71,8 @@ public class ProjectCanvasesLinkFactory implements SimpleLinkFactory {
      * @see com.atlassian.jira.plugin.webfragment.SimpleLinkFactory#getLinks(com.atlassian.crowd.embedded.api.User, java.util.Map)
      */
     @Override
-    public List<SimpleLink> getLinks(User authenticationContext, Map<String,Object> context) {
-		ApplicationUser user = authenticationContext == null ? null : userManager.getUserByName(authenticationContext.getName());
+    public List<SimpleLink> getLinks(User directoryUser, Map<String,Object> context) {
+		ApplicationUser user = directoryUser == null ? null : userManager.getUserByName(directoryUser.getName());
 		return getLinks(user, context);
 	}
 
