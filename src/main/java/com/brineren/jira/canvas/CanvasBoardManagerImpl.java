@@ -103,8 +103,7 @@ public class CanvasBoardManagerImpl implements CanvasBoardManager {
 			}
 		} catch (ClassCastException e) {
 			// stored value is not a list of keys, so return it as the boards themselves
-			Object temp = (Object)userBoardsKeys;
-			userBoards = (List<Map<String, Object>>)temp;
+			userBoards = (List) userBoardsKeys;
 		}
 		
 		return userBoards;
@@ -137,18 +136,18 @@ public class CanvasBoardManagerImpl implements CanvasBoardManager {
 	@Override
 	public Map<String, Object> getBoard(String boardKey) {
 		
-		Map<String, Object> userBoards = Collections.EMPTY_MAP;
-		String board = (String) pluginSettingsFactory.createGlobalSettings().get(GLOBAL_SETTINGS_KEY + "-" + boardKey);
+		Map<String, Object> board = Collections.EMPTY_MAP;
+		String boardJson = (String) pluginSettingsFactory.createGlobalSettings().get(GLOBAL_SETTINGS_KEY + "-" + boardKey);
 
-		if (TextUtils.stringSet(board)) {
+		if (TextUtils.stringSet(boardJson)) {
 			try {
-				userBoards = mapper.readValue(board, Map.class);
+				board = mapper.readValue(boardJson, Map.class);
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
 			}
 		}
 		
-		return userBoards;
+		return board;
 		
 	}
 
