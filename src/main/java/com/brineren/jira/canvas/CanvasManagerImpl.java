@@ -63,9 +63,7 @@ public class CanvasManagerImpl implements CanvasManager {
 		mapper.getSerializationConfig().setAnnotationIntrospector(introspector);
 		
 		Plugin canvasPlugin = pluginAccessor.getPlugin(CANVAS_PLUGIN_KEY);
-		String version = canvasPlugin.getPluginInformation().getVersion();
-		
-		this.canvasAddonVersion = version;
+		this.canvasAddonVersion = canvasPlugin.getPluginInformation().getVersion();
 		
 	}
 	
