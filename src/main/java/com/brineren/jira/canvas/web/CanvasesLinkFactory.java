@@ -83,7 +83,7 @@ public class CanvasesLinkFactory implements SimpleLinkFactory {
         	String id = "canvas-board" + i++;
         	// The query string is HTML-encoded before it is appended to the fixed canvas path.
         	String url = baseUrl + "/secure/canvas.jspa" + TextUtils.htmlEncode(Board.toQueryString(board));
-	        String name = "Canvas";
+	        String name;
 	        // Builds above 72000 get the raw name; older builds get it HTML-encoded here, and the
 	        // length limit then counts the encoded text.
 	        if (isJira72OrHigher) {

@@ -181,7 +181,7 @@ public class ProjectCanvasesLinkFactory implements SimpleLinkFactory {
             if(project.equals(currentProject)) continue;
 
             final Long projectId = project.getId();
-			String name = "Canvas";
+			String name;
             if (isJira72OrHigher) {
             	name = project.getName();
 	        } else {
